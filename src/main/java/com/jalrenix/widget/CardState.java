@@ -1,0 +1,12 @@
+package com.jalrenix.widget;
+
+final class CardState {
+	/**
+	 * Starts with a zero count and no current or pending card.
+	 */
+	int count = 0;
+	WidgetCard currentCard = null;
+	WidgetCard pendingCard = null;
+
+	CardState(WidgetService service) {}
+}

@@ -1,0 +1,16 @@
+package com.jalrenix.widget;
+
+final class ClearCardRunnable implements Runnable {
+
+	private WeatherUpdateRunnable parent;
+
+	ClearCardRunnable(WeatherUpdateRunnable pParent) {
+		parent = pParent;
+	}
+
+	@Override
+	public final void run() {
+		// Runs through the service handler after every weather fetch, whether it succeeded or not.
+		parent.updater.service.showWidget(null);
+	}
+}

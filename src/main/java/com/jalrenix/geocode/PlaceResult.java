@@ -39,17 +39,19 @@ public class PlaceResult {
     /**
      * Searches for given query on server. If nothing could be loaded - empty list is returned.
      *
+     * @param context     the context, for the server setting
      * @param namePattern name to search
      * @return list of addresses that match with query value
      */
-    public static List<Address> searchPlaces(String namePattern) {
+    public static List<Address> searchPlaces(Context context, String namePattern) {
         // The query language picks which localized names the parser returns. Here it is the device
         // language, the same value the SearchQuery constructor already sets.
         SearchQuery query = new NameSearchQuery(namePattern);
         query.setLanguage(Locale.getDefault().getLanguage());
         // A null result means the download failed. It becomes an empty list below, so this method
         // never returns null.
-        List<PlaceResult> places = fetchPlaces(query, "http://geo.widget-service.example/rest/search");
+        List<PlaceResult> places = fetchPlaces(query, WidgetProperties.getInstance(context).getProperty(
+                "GEO_SEARCH_URL", "http://geo.widget-service.example/rest/search"));
         List<Address> addresses = new LinkedList<Address>();
         if (places == null) {
             return addresses;

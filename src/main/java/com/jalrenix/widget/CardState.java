@@ -9,4 +9,10 @@ final class CardState {
 	WidgetCard pendingCard = null;
 
 	CardState(WidgetService service) {}
+
+	/** Clears the pending card of the given state. */
+	static WidgetCard clearPendingCard(CardState state, WidgetCard card) {
+		state.pendingCard = null;
+		return null;
+	}
 }

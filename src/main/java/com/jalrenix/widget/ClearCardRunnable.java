@@ -11,6 +11,6 @@ final class ClearCardRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Runs through the service handler after every weather fetch, whether it succeeded or not.
-		parent.updater.service.showWidget(null);
+		WidgetService.clearWeatherFetchTask(parent.updater.service, null);
 	}
 }

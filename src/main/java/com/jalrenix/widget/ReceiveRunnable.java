@@ -15,6 +15,6 @@ final class ReceiveRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Runs on the thread started by WidgetReceiver, not on the receiving thread.
-		receiver.service.handleBroadcastReceiver(intent);
+		WidgetService.processBroadcast(receiver.service, intent);
 	}
 }

@@ -19,8 +19,9 @@ final class RefreshTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        // The service handler is cleared before the final update and countdown check.
-        service.handler = null;
+        // The finished timer is cleared before the final update and countdown check, so a new one
+        // can be started.
+        WidgetService.clearCountdownTimer(service, null);
         service.updateCountdownCards2();
         service.checkCountdownTimer2();
 

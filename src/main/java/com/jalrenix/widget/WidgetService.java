@@ -32,7 +32,6 @@ import com.jalrenix.widget.receivers.TimeChangedReceiver;
 import com.jalrenix.widget.statistics.Statistics;
 import com.jalrenix.widget.util.Logger;
 import com.jalrenix.widget.util.WidgetProperties;
-import com.jalrenix.widget.weather.Forecast;
 import com.jalrenix.widget.weather.WeatherProvider;
 
 import java.util.Date;
@@ -112,7 +111,7 @@ public class WidgetService extends Service {
 					Logger.debugValue("voiceRecognitionEnabled is not stored in extras, default is %b", settings.isVoiceRecognitionEnabled());
 				}
 				if (address.getLatitude() != 666.0 && address.getLongitude() != 666.0) {
-					settings.setAddress(address);
+					settings.saveAddress(address);
 				}
 				if (intent.hasExtra("EXTRA_UNITS_DEGREES")) {
 					settings.setUnits(degreeUnits);
@@ -467,7 +466,7 @@ public class WidgetService extends Service {
 			final CardState state = getState(appWidgetId);
 			if (state.count == 1) {
 				// case for multiple cards
-				timeToUpdate = cardFactory.getNextCountdownTime(appWidgetId);
+				timeToUpdate = cardFactory.getCountDownUpdateTime(appWidgetId);
 				if (timeToUpdate - System.currentTimeMillis() > 0) {
 					shouldStartTimer = true;
 					break;
@@ -656,7 +655,7 @@ public class WidgetService extends Service {
 		Logger.verbose2("WidgetService.getWidgetWeatherData() called");
 		WidgetSettings settings = new WidgetSettings(this, appWidgetId);
 		WeatherProvider weatherProvider = new WeatherProvider(settings, getApplicationContext());
-		Forecast forecast = weatherProvider.getCachedForecast();
+		com.jalrenix.widget.weather.WeatherData forecast = weatherProvider.getCachedForecast();
 
 		Address address = settings.getAddress();
 		String locality = address == null ? null : address.getLocality();

@@ -1,6 +1,7 @@
 package com.jalrenix.widget.location;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
@@ -23,6 +24,7 @@ import com.jalrenix.weather.clock.widget.R;
 import com.jalrenix.widget.WidgetService;
 import com.jalrenix.widget.preferences.WidgetSettings;
 import com.jalrenix.widget.util.Logger;
+import com.jalrenix.widget.util.WidgetProperties;
 
 import java.util.List;
 import java.util.Locale;
@@ -195,12 +197,13 @@ public class CityPickerActivity extends Activity implements TextWatcher,
 	 * Reverse-geocodes the coordinates and uses only the first match. Returns null when nothing
 	 * matches or any exception is thrown. It does network I/O, so call it off the UI thread.
 	 */
-	static Address getAddressFromGeoService(Locale locale, Location location) {
+	static Address getAddressFromGeoService(Context context, Locale locale, Location location) {
 		Logger.debug("CityPickerActivity.getAddressFromGeoService() called");
 		try {
 			List places = PlaceResult.fetchPlaces(PlaceResult.coordinatesQuery(
 					location.getLatitude(), location.getLongitude()),
-					"http://geo.appvendor.example/rest/search");
+					WidgetProperties.getInstance(context).getProperty(
+							"GEO_COORDINATES_URL", "http://geo.appvendor.example/rest/search"));
 			
 			if (places != null && places.size() > 0) {
 				PlaceResult result = (PlaceResult) places.get(0);

@@ -64,7 +64,7 @@ final class CitySearchThread extends Thread {
 						// show gets one hide even when the search throws.
 						activity.handler.post(activity.showProgress);
 						final List<Address> list = PlaceResult
-								.searchPlaces(query);
+								.searchPlaces(activity, query);
 						final List<Map<String, ?>> data = new ArrayList<Map<String, ?>>();
 						for (Address place : list) {
 							Map<String, Object> itemData = new HashMap<String, Object>();

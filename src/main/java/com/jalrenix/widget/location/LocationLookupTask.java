@@ -22,7 +22,7 @@ final class LocationLookupTask implements Runnable {
 	@Override
 	public final void run() {
 		Address address = location != null ? CityPickerActivity
-				.getAddressFromGeoService(Locale.getDefault(), location) : null;
+				.getAddressFromGeoService(callback.activity, Locale.getDefault(), location) : null;
 		// The text changes only when a locality came back. Setting it triggers a search through
 		// onTextChanged.
 		if (address != null && !TextUtils.isEmpty(address.getLocality())) {

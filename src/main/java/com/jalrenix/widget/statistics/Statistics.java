@@ -174,7 +174,7 @@ public class Statistics {
             reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             adId = reader.readLine();
         } catch (IOException e) {
-            Logger.error2("WidgetStatistics", e);
+            Logger.error("WidgetStatistics", e);
         } finally {
             if (reader != null) {
                 try {

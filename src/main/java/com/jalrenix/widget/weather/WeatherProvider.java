@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.jalrenix.widget.preferences.WidgetSettings;
 import com.jalrenix.widget.util.Logger;
+import com.jalrenix.widget.util.WidgetProperties;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,11 +27,13 @@ import org.json.JSONObject;
  */
 public final class WeatherProvider {
     private final String userAgent;
+    private final String weatherUrl;
     private WidgetSettings preferences;
 
     public WeatherProvider(WidgetSettings preferences, Context context) {
         this.preferences = preferences;
         this.userAgent = buildUserAgent(context);
+        this.weatherUrl = WidgetProperties.getInstance(context).getProperty("WEATHER_URL", "https://weather.example/weathercc");
     }
 
     /**
@@ -158,7 +161,7 @@ public final class WeatherProvider {
      * POSTs the coordinates as JSON strings. Returns null for any response other than 200.
      */
     private WeatherData requestForecast(double latitude, double longitude) throws IOException {
-        String url = "https://weather.example/weathercc";
+        String url = weatherUrl;
         Logger.verbose("WeatherProvider.requestWeather() url = " + url);
         JSONObject json = buildRequestJson(latitude, longitude);
         if (json == null) {
@@ -250,6 +253,6 @@ public final class WeatherProvider {
 
     private void updateWeatherCache(WeatherData wd) {
         Logger.verbose2("WeatherProvider.updateWeatherCache()");
-        preferences.cacheForecast(wd);
+        preferences.saveWeatherCache(wd);
     }
 }

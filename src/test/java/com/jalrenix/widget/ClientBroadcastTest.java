@@ -40,10 +40,7 @@ public class ClientBroadcastTest extends WidgetTest {
 
     @Test
     public void settingsWithoutCoordinatesKeepTheAddressAndUpdateCardOrConnectivityRedraw() throws Exception {
-        int appWidgetId = HomeScreen.placeWidget();
-        saveCity(appWidgetId, "Paris", 48.8566, 2.3522);
-        deliver(appWidgetId, "com.jalrenix.widget.UPDATE_WEATHER");
-        HomeScreen.awaitWeather();
+        int appWidgetId = widgetWithWeather("Paris", 48.8566, 2.3522);
 
         app.sendBroadcast(new Intent(SETTINGS).putExtra("EXTRA_CITY", "Vienna").putExtra("EXTRA_UNITS_DEGREES", "F"));
         HomeScreen.await(() -> HomeScreen.shownText(appWidgetId).startsWith("Paris | +57° | "));

@@ -21,13 +21,6 @@ public class CountdownCardTest extends WidgetTest {
 
     private static final String PROMO = "Get the countdown app";
 
-    private int countdownWidget() {
-        int appWidgetId = HomeScreen.placeWidget();
-        new WidgetSettings(app, appWidgetId).setCardNum(1);
-        deliver(appWidgetId, "com.jalrenix.widget.UPDATE_CURRENT_CARD");
-        return appWidgetId;
-    }
-
     private String firstSecondShown(int appWidgetId) {
         return (shown(appWidgetId, R.id.rl_first) ? "timer" : "") + (shown(appWidgetId, R.id.tx_firstCongratulation) ? "congratulation" : "")
                 + "/" + (shown(appWidgetId, R.id.rl_second) ? "timer" : "") + (shown(appWidgetId, R.id.tx_secondCongratulation) ? "congratulation" : "");
@@ -36,7 +29,7 @@ public class CountdownCardTest extends WidgetTest {
     @Test
     public void countsDownToBothEventsAndTheTimerRefreshesItEveryMinute() throws Exception {
         setClock("@2030-11-10 10:00:30");
-        int appWidgetId = countdownWidget();
+        int appWidgetId = widgetOnCard(1);
         assertEquals("51 | 13 | 59 | 294 | 13 | 59 | " + PROMO, HomeScreen.shownText(appWidgetId));
 
         assertNotNull(deliver(appWidgetId, "com.jalrenix.widget.ALL_TIMERS").countdownTimer);
@@ -48,7 +41,7 @@ public class CountdownCardTest extends WidgetTest {
     @Test
     public void eachSignCombinationOfTheEventsAndACongratulationTapCountsToTheNextOne() throws Exception {
         setClock("@2030-11-10 10:00:30");
-        int appWidgetId = countdownWidget();
+        int appWidgetId = widgetOnCard(1);
         WidgetSettings settings = new WidgetSettings(app, appWidgetId);
         String[] expected = {"timer/timer", "congratulation/timer", "timer/congratulation", "congratulation/congratulation"};
         for (int i = 0; i < 4; i++) {
@@ -68,7 +61,7 @@ public class CountdownCardTest extends WidgetTest {
     @Test
     public void theYearMovesOnOnlyOnFirstUseAndAFarYearStepsBack() throws Exception {
         setClock("@2030-11-10 10:00:30");
-        int appWidgetId = countdownWidget();
+        int appWidgetId = widgetOnCard(1);
         WidgetSettings settings = new WidgetSettings(app, appWidgetId);
         assertEquals(2031, settings.getFirstYear(app));
         assertEquals(2031, settings.getSecondYear(app));
@@ -86,7 +79,7 @@ public class CountdownCardTest extends WidgetTest {
     @Test
     public void waitingForSummerAndSummerShowTheirOwnVariants() throws Exception {
         setClock("@2031-04-10 12:00:30");
-        int appWidgetId = countdownWidget();
+        int appWidgetId = widgetOnCard(1);
         assertEquals("51 | 11 | 59 | until summer | " + PROMO, HomeScreen.shownText(appWidgetId));
         assertEquals(R.drawable.bg_countdown_until_summer,
                 shadowOf(((ImageView) widgetView(appWidgetId, R.id.background)).getDrawable()).getCreatedFromResId());
@@ -99,7 +92,7 @@ public class CountdownCardTest extends WidgetTest {
     @Test
     public void screenOffStopsTheTimerScreenOnStartsItAndATimeChangeRefreshes() throws Exception {
         setClock("@2030-11-10 10:00:30");
-        int appWidgetId = countdownWidget();
+        int appWidgetId = widgetOnCard(1);
         WidgetService service = deliver(appWidgetId, "com.jalrenix.widget.ALL_TIMERS");
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -27,10 +27,7 @@ public class PreferencesTest extends WidgetTest {
 
     @Test
     public void settingsShowTheCityAndUnitsAndChoosingFahrenheitRedrawsThatWidget() throws Exception {
-        int appWidgetId = HomeScreen.placeWidget();
-        saveCity(appWidgetId, "Paris", 48.8566, 2.3522);
-        deliver(appWidgetId, "com.jalrenix.widget.UPDATE_WEATHER");
-        HomeScreen.awaitWeather();
+        int appWidgetId = widgetWithWeather("Paris", 48.8566, 2.3522);
         PreferencesActivity settings = open(appWidgetId);
         assertEquals("Selected city: Paris", settings.findPreference("pref_city").getSummary());
         ListPreference units = (ListPreference) settings.findPreference("pref_units");

@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.jalrenix.weather.clock.widget.R;
-import com.jalrenix.widget.preferences.WidgetSettings;
 
 import org.junit.Test;
 
@@ -25,13 +24,6 @@ public class PromoCardTest extends WidgetTest {
         market.activityInfo.packageName = "market.app";
         market.activityInfo.name = "market.app.Details";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), market);
-    }
-
-    private int widgetOnCard(int card) {
-        int appWidgetId = HomeScreen.placeWidget();
-        new WidgetSettings(app, appWidgetId).setCardNum(card);
-        deliver(appWidgetId, "com.jalrenix.widget.UPDATE_CURRENT_CARD");
-        return appWidgetId;
     }
 
     @Test

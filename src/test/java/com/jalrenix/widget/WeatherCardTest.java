@@ -46,10 +46,7 @@ public class WeatherCardTest extends WidgetTest {
 
     @Test
     public void temperatureIsSignedAndConvertedInFahrenheitAndConditionPicksPrecipitation() throws Exception {
-        int appWidgetId = HomeScreen.placeWidget();
-        saveCity(appWidgetId, "Moscow", 55.7558, 37.6173);
-        deliver(appWidgetId, UPDATE_WEATHER);
-        HomeScreen.awaitWeather();
+        int appWidgetId = widgetWithWeather("Moscow", 55.7558, 37.6173);
         assertTrue(HomeScreen.shownText(appWidgetId).startsWith("Moscow | -8° | "));
         assertEquals(R.drawable.precipitation_8,
                 shadowOf(((ImageView) widgetView(appWidgetId, R.id.precipitation)).getDrawable()).getCreatedFromResId());
@@ -61,11 +58,7 @@ public class WeatherCardTest extends WidgetTest {
 
     @Test
     public void cacheServesTheHourAndACityChangeOrAnOlderCacheFetchesAgain() throws Exception {
-        int appWidgetId = HomeScreen.placeWidget();
-        saveCity(appWidgetId, "Paris", 48.8566, 2.3522);
-        deliver(appWidgetId, UPDATE_WEATHER);
-        HomeScreen.awaitWeather();
-
+        int appWidgetId = widgetWithWeather("Paris", 48.8566, 2.3522);
         saveCity(appWidgetId, "Berlin", 52.52, 13.405);
         assertNotNull(deliver(appWidgetId, UPDATE_WEATHER).weatherFetchTask);
         HomeScreen.awaitWeather();
@@ -82,12 +75,9 @@ public class WeatherCardTest extends WidgetTest {
 
     @Test
     public void errorAnswerOrServerDownKeepsServerUnavailableAndLetsTheNextFetchStart() throws Exception {
-        int appWidgetId = HomeScreen.placeWidget();
-        saveCity(appWidgetId, "Nowhere", 0, 0);
-        WidgetService service = deliver(appWidgetId, UPDATE_WEATHER);
-        HomeScreen.awaitWeather();
+        int appWidgetId = widgetWithWeather("Nowhere", 0, 0);
         assertEquals(app.getString(R.string.server_is_unavailable), HomeScreen.shownText(appWidgetId));
-        assertNull(service.weatherFetchTask);
+        assertNull(HomeScreen.deliverServiceIntents().weatherFetchTask);
 
         stub.stop();
         saveCity(appWidgetId, "Paris", 48.8566, 2.3522);

@@ -88,6 +88,23 @@ public abstract class WidgetTest {
         new WidgetSettings(app, appWidgetId).saveAddress(address);
     }
 
+    /** A placed widget configured with the city, once its weather has arrived. */
+    int widgetWithWeather(String city, double latitude, double longitude) throws InterruptedException {
+        int appWidgetId = HomeScreen.placeWidget();
+        saveCity(appWidgetId, city, latitude, longitude);
+        deliver(appWidgetId, "com.jalrenix.widget.UPDATE_WEATHER");
+        HomeScreen.awaitWeather();
+        return appWidgetId;
+    }
+
+    /** A placed widget showing the given card: 0 main, 1 countdown, 2 promo. */
+    int widgetOnCard(int card) {
+        int appWidgetId = HomeScreen.placeWidget();
+        new WidgetSettings(app, appWidgetId).setCardNum(card);
+        deliver(appWidgetId, "com.jalrenix.widget.UPDATE_CURRENT_CARD");
+        return appWidgetId;
+    }
+
     /** Hands the service an intent the way the widget's taps and alarms deliver them. */
     WidgetService deliver(int appWidgetId, String action) {
         app.startService(new Intent(app, WidgetService.class).setAction(action)

@@ -58,8 +58,7 @@ public class HomeScreen {
                 CityPickerActivity picker = Robolectric.buildActivity(CityPickerActivity.class, configure).setup().get();
                 ((EditText) picker.findViewById(R.id.search_city_text)).setText(city);
                 ListView list = picker.findViewById(R.id.search_city_list);
-                await(() -> list.getAdapter() != null && !list.getAdapter().isEmpty());
-                if (list.getAdapter() == null || list.getAdapter().isEmpty()) {
+                if (!await(() -> list.getAdapter() != null && !list.getAdapter().isEmpty())) {
                     System.out.println("No city found for '" + city + "'");
                     return;
                 }
@@ -120,12 +119,16 @@ public class HomeScreen {
         deliverServiceIntents();
     }
 
-    /** Waits up to 10 s for work on the app's own threads, running the main looper meanwhile. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Waits up to 10 s for work on the app's own threads, running the main looper meanwhile; tells
+     * whether the condition came true.
+     */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return condition.getAsBoolean();
     }
 
     /** The texts the widget shows, in layout order. */

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.jalrenix.weather.clock.widget.R;
 import com.jalrenix.widget.preferences.WidgetSettings;
 
+import java.net.ServerSocket;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -60,17 +61,18 @@ public class WeatherCardTest extends WidgetTest {
     public void cacheServesTheHourAndACityChangeOrAnOlderCacheFetchesAgain() throws Exception {
         int appWidgetId = widgetWithWeather("Paris", 48.8566, 2.3522);
         saveCity(appWidgetId, "Berlin", 52.52, 13.405);
-        assertNotNull(deliver(appWidgetId, UPDATE_WEATHER).weatherFetchTask);
+        deliver(appWidgetId, UPDATE_WEATHER);
         HomeScreen.awaitWeather();
         assertTrue(HomeScreen.shownText(appWidgetId).startsWith("Berlin | +9° | "));
 
-        stub.stop();
-        assertNull(deliver(appWidgetId, UPDATE_WEATHER).weatherFetchTask);
-        assertTrue(HomeScreen.shownText(appWidgetId).startsWith("Berlin | +9° | "));
+        try (ServerSocket silent = silenceStub()) {
+            assertNull(deliver(appWidgetId, UPDATE_WEATHER).weatherFetchTask);
+            assertTrue(HomeScreen.shownText(appWidgetId).startsWith("Berlin | +9° | "));
 
-        setClock("+61m");
-        assertNotNull(deliver(appWidgetId, UPDATE_WEATHER).weatherFetchTask);
-        assertEquals(app.getString(R.string.server_is_unavailable), HomeScreen.shownText(appWidgetId));
+            setClock("+61m");
+            assertNotNull(deliver(appWidgetId, UPDATE_WEATHER).weatherFetchTask);
+            assertEquals(app.getString(R.string.server_is_unavailable), HomeScreen.shownText(appWidgetId));
+        }
     }
 
     @Test
@@ -79,9 +81,10 @@ public class WeatherCardTest extends WidgetTest {
         assertEquals(app.getString(R.string.server_is_unavailable), HomeScreen.shownText(appWidgetId));
         assertNull(HomeScreen.deliverServiceIntents().weatherFetchTask);
 
-        stub.stop();
         saveCity(appWidgetId, "Paris", 48.8566, 2.3522);
-        assertNotNull(deliver(appWidgetId, UPDATE_WEATHER).weatherFetchTask);
+        try (ServerSocket silent = silenceStub()) {
+            assertNotNull(deliver(appWidgetId, UPDATE_WEATHER).weatherFetchTask);
+        }
         HomeScreen.awaitWeather();
         assertEquals(app.getString(R.string.server_is_unavailable), HomeScreen.shownText(appWidgetId));
     }

@@ -16,7 +16,10 @@ import com.jalrenix.widget.statistics.Statistics;
 import com.jalrenix.widget.util.WidgetProperties;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,6 +73,19 @@ public abstract class WidgetTest {
         Path next = Paths.get(file + ".next");
         Files.writeString(next, spec + "\n");
         Files.move(next, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * Stops the stub and holds its port with a socket that takes connections and never answers, so
+     * that a fetch waits until the socket closes and then fails as with the server down.
+     */
+    ServerSocket silenceStub() throws IOException {
+        int port = stub.getPort();
+        stub.stop();
+        ServerSocket silent = new ServerSocket();
+        silent.setReuseAddress(true);
+        silent.bind(new InetSocketAddress("127.0.0.1", port));
+        return silent;
     }
 
     void installPackage(String packageName, int versionCode) {

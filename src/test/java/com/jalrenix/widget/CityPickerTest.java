@@ -109,8 +109,7 @@ public class CityPickerTest extends WidgetTest {
         View button = picker.findViewById(R.id.search_city_button);
         button.performClick();
         assertEquals(View.GONE, button.getVisibility());
-        HomeScreen.await(() -> button.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, button.getVisibility());
+        assertTrue(HomeScreen.await(() -> button.getVisibility() == View.VISIBLE));
         assertTrue(picker.findViewById(R.id.search_city_text).isEnabled());
     }
 }

@@ -43,13 +43,11 @@ public class ClientBroadcastTest extends WidgetTest {
         int appWidgetId = widgetWithWeather("Paris", 48.8566, 2.3522);
 
         app.sendBroadcast(new Intent(SETTINGS).putExtra("EXTRA_CITY", "Vienna").putExtra("EXTRA_UNITS_DEGREES", "F"));
-        HomeScreen.await(() -> HomeScreen.shownText(appWidgetId).startsWith("Paris | +57° | "));
-        assertTrue(HomeScreen.shownText(appWidgetId).startsWith("Paris | +57° | "));
+        assertTrue(HomeScreen.await(() -> HomeScreen.shownText(appWidgetId).startsWith("Paris | +57° | ")));
 
         new WidgetSettings(app, appWidgetId).setUnits("C");
         app.sendBroadcast(new Intent("com.jalrenix.app.UPDATE_CARD2"));
-        HomeScreen.await(() -> HomeScreen.shownText(appWidgetId).startsWith("Paris | +14° | "));
-        assertTrue(HomeScreen.shownText(appWidgetId).startsWith("Paris | +14° | "));
+        assertTrue(HomeScreen.await(() -> HomeScreen.shownText(appWidgetId).startsWith("Paris | +14° | ")));
 
         new WidgetSettings(app, appWidgetId).setUnits("F");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

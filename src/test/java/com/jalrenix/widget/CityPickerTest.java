@@ -1,6 +1,7 @@
 package com.jalrenix.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,15 @@ import com.jalrenix.weather.clock.widget.R;
 import com.jalrenix.widget.location.CityPickerActivity;
 import com.jalrenix.widget.preferences.WidgetSettings;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CityPickerTest extends WidgetTest {
 
@@ -103,13 +107,33 @@ public class CityPickerTest extends WidgetTest {
     }
 
     @Test
-    public void locateMeWithoutAFixBringsTheSearchButtonBack() throws Exception {
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    public void locateMeWithoutAProviderOrWithoutAFixBringsTheSearchButtonBack() throws Exception {
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         CityPickerActivity picker = open(HomeScreen.placeWidget());
         View button = picker.findViewById(R.id.search_city_button);
-        button.performClick();
-        assertEquals(View.GONE, button.getVisibility());
-        assertTrue(HomeScreen.await(() -> button.getVisibility() == View.VISIBLE));
-        assertTrue(picker.findViewById(R.id.search_city_text).isEnabled());
+        for (boolean networkEnabled : new boolean[] {false, true}) {
+            shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, networkEnabled);
+            button.performClick();
+            assertEquals(View.GONE, button.getVisibility());
+            assertTrue(HomeScreen.await(() -> button.getVisibility() == View.VISIBLE));
+            assertTrue(picker.findViewById(R.id.search_city_text).isEnabled());
+        }
+    }
+
+    @Test
+    public void stoppingThePickerDuringASearchEndsItsSearchThread() throws Exception {
+        ActivityController<CityPickerActivity> controller = Robolectric.buildActivity(CityPickerActivity.class).setup();
+        Field field = CityPickerActivity.class.getDeclaredField("searchThread");
+        field.setAccessible(true);
+        Thread searchThread = (Thread) field.get(controller.get());
+        View progress = controller.get().findViewById(R.id.search_city_progress);
+        try (ServerSocket silent = silenceStub()) {
+            ((EditText) controller.get().findViewById(R.id.search_city_text)).setText("ber");
+            assertTrue(HomeScreen.await(() -> progress.getVisibility() == View.VISIBLE));
+            controller.pause().stop();
+        }
+        searchThread.join(10000);
+        assertFalse(searchThread.isAlive());
     }
 }

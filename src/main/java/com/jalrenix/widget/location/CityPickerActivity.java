@@ -150,11 +150,11 @@ public class CityPickerActivity extends Activity implements TextWatcher,
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		// Ignores a position beyond the current adapter, which the search thread may have
-		// replaced.
-		if (adapter.getCount() > position) {
+		// The position is read from the adapter on screen, not from a newer one that the search
+		// thread has built but not yet attached.
+		if (parent.getAdapter().getCount() > position) {
 			@SuppressWarnings("unchecked")
-			Map<String, Address> data = (Map<String, Address>) adapter
+			Map<String, Address> data = (Map<String, Address>) parent.getAdapter()
 					.getItem(position);
 			if (data != null) {
 				Address address = data.get("address");

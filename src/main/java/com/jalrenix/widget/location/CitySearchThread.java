@@ -73,7 +73,7 @@ final class CitySearchThread extends Thread {
 							// For example, admin area "Bavaria" and country "Germany" give
 							// "Bavaria, Germany". Without an admin area, only the country is
 							// shown.
-							admName = (admName == null || admName == "") ? place
+							admName = (admName == null || admName.length() == 0) ? place
 									.getCountryName() : String.format(
 									"%s, %s", admName, place.getCountryName());
 							itemData.put("adm_name", admName);
@@ -107,10 +107,11 @@ final class CitySearchThread extends Thread {
 
 			synchronized (queryLock) {
 				try {
-					// Waits only when no newer query is set. The check and the wait happen under
-					// the same lock, so a notify from search() cannot slip between them.
-					if (searchQuery == null
-							|| searchQuery.equalsIgnoreCase(last)) {
+					// Waits only when no stop was requested and no newer query is set. The check
+					// and the wait happen under the same lock, so a notify from search() or
+					// stopSearch() cannot slip between them.
+					if (!stopped && (searchQuery == null
+							|| searchQuery.equalsIgnoreCase(last))) {
 						queryLock.wait();
 					}
 				} catch (InterruptedException e) {

@@ -17,10 +17,13 @@ final class GpsLocationListener implements LocationListener {
 
 	@Override
 	public final void onLocationChanged(Location location) {
-		if (finder.callback != null)
-			finder.callback.onLocationFound(location);
-		// This clears the callback, so a second fix that is already queued does nothing.
-		finder.stopListening();
+		// Locked against the timer thread, so only one of them reports.
+		synchronized (finder) {
+			if (finder.callback != null)
+				finder.callback.onLocationFound(location);
+			// This clears the callback, so a second fix that is already queued does nothing.
+			finder.stopListening();
+		}
 	}
 
 	@Override

@@ -71,9 +71,9 @@ public final class LocationFinder {
 
 	/**
 	 * Clearing the callback first turns any later listener or timer call into a no-op. Calling
-	 * this again is harmless.
+	 * this again is harmless. It locks this finder, as the listeners and the timer task do.
 	 */
-	public final void stopListening() {
+	public final synchronized void stopListening() {
 		this.callback = null;
 
 		if (timer != null)

@@ -17,8 +17,11 @@ final class SearchButtonClickListener implements
 	@Override
 	public final void onClick(View v) {
 		activity.locationFinder = new LocationFinder();
-		activity.locationFinder.startListening(activity,
-				activity.locationCallback);
+		// With no provider enabled, no fix ever comes, so the lookup ends at once without one.
+		if (!activity.locationFinder.startListening(activity,
+				activity.locationCallback)) {
+			activity.locationCallback.onLocationFound(null);
+		}
 		activity.searchButton.setVisibility(View.GONE);
 		activity.progressBar.setVisibility(View.VISIBLE);
 		activity.searchEditText.setEnabled(false);

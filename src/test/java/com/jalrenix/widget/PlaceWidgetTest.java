@@ -31,13 +31,16 @@ public class PlaceWidgetTest extends WidgetTest {
     @Test
     public void removedWidgetLosesItsSettingsAndTheLastRemovedClearsAll() {
         int first = HomeScreen.placeWidget(), second = HomeScreen.placeWidget();
+        int firstWithADigitMore = Integer.parseInt(first + "2");
         saveCity(first, "Paris", 48.85, 2.35);
         saveCity(second, "Vienna", 48.2, 16.37);
+        saveCity(firstWithADigitMore, "Bern", 46.95, 7.45);
 
         new WidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, first));
         assertNull(new WidgetSettings(app, first).getAddress());
         assertNotNull(new WidgetSettings(app, second).getAddress());
+        assertNotNull(new WidgetSettings(app, firstWithADigitMore).getAddress());
 
         new WidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertNull(new WidgetSettings(app, second).getAddress());

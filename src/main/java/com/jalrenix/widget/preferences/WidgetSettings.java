@@ -153,9 +153,10 @@ public final class WidgetSettings {
 
 		SharedPreferences.Editor editor = prefs.edit();
 		for (String s : prefs.getAll().keySet()) {
-			// Removes every key containing "_" plus the widget id after its first character. Keys
-			// without the id, such as the voice setting, are kept.
-			if ((s.indexOf("_"+widgetId)>0))
+			// Removes every key ending in "_" plus the widget id, and the yearly keys whose locale
+			// code follows the id, so widget 12's keys stay when widget 1 is cleared. Keys without
+			// the id, such as the voice setting, are kept.
+			if (s.endsWith(getKey("")) || s.matches("pref_(first|second)_year_" + widgetId + "\\D.*"))
 				editor.remove(s);
 		}
 

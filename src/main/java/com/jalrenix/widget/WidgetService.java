@@ -182,7 +182,7 @@ public class WidgetService extends Service {
 
 		// Widget requires time changed receiver
 		IntentFilter filter3 = new IntentFilter(Intent.ACTION_TIME_CHANGED);
-		filter3.addAction(Intent.ACTION_TIME_CHANGED);
+		filter3.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		timeChangedReceiver = new TimeChangedReceiver();
 		registerReceiver(timeChangedReceiver, filter3);
 	}

@@ -87,6 +87,8 @@ public class CountdownCardTest extends WidgetTest {
         setClock("@2031-07-10 12:00:00");
         deliver(appWidgetId, "com.jalrenix.widget.UPDATE_CURRENT_CARD");
         assertEquals("Hooray, summer! | " + PROMO, HomeScreen.shownText(appWidgetId));
+        // The timer runs on to the end of summer, when the card turns back to the events.
+        assertNotNull(deliver(appWidgetId, "com.jalrenix.widget.ALL_TIMERS").countdownTimer);
     }
 
     @Test

@@ -464,15 +464,20 @@ public final class CardBuilder {
     }
 
     /**
-     * Picks the instant when the countdown card next needs rebuilding. Outside summer, this is the
-     * earlier of the two events still ahead. If the first has passed, the second is returned
-     * whether or not it has passed too.
+     * Picks the instant when the countdown card next needs rebuilding: the start of summer while
+     * waiting for it, its end (1 September) during it. Otherwise, this is the earlier of the two
+     * events still ahead. If the first has passed, the second is returned whether or not it has
+     * passed too.
      */
     public final long getCountDownUpdateTime(int appWidgetId) {
         long updTime;
 
-        if (isWaitingForSummer() || isSummer()) {
+        if (isWaitingForSummer()) {
             updTime = getSummerStartTime();
+        } else if (isSummer()) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(calendar.get(Calendar.YEAR), Calendar.SEPTEMBER, 1, 0, 0, 0);
+            updTime = calendar.getTimeInMillis();
         } else {
             long event1 = getFirstEventTime(appWidgetId);
             long event2 = getSecondEventTime(appWidgetId);

@@ -15,20 +15,21 @@ public final class FlipAnimation extends Animation {
 	private float resolvedPivotX;
 	private float resolvedPivotY;
 	private Camera camera;
-	private int axis = 0; // for X axis
+	private final int axis; // 0 for X, 1 for Y, else Z
 
 	/**
-	 * Creates a new 3D flip animation that rotates around the X axis.
-	 * The arguments are ignored; fixed values are used instead.
+	 * Creates a new 3D flip animation that rotates around the given axis, between the given angles,
+	 * about the given pivot.
 	 */
 	public FlipAnimation(int pAxis, float pFromDegrees, float pToDegrees, int pPivotXType, float pPivotX,
 			int pPivotYType, float pPivotY) {
-		fromDegrees = 0;
-		toDegrees = 90;
-		pivotXType = Animation.RELATIVE_TO_SELF;
-		pivotX = 0.5f;
-		pivotYType = Animation.RELATIVE_TO_SELF;
-		pivotY = 1.0f;
+		axis = pAxis;
+		fromDegrees = pFromDegrees;
+		toDegrees = pToDegrees;
+		pivotXType = pPivotXType;
+		pivotX = pPivotX;
+		pivotYType = pPivotYType;
+		pivotY = pPivotY;
 	}
 
 
@@ -37,7 +38,7 @@ public final class FlipAnimation extends Animation {
 		super.initialize(pWidth, pHeight, pParentWidth, pParentHeight);
 		// The camera exists only after initialize, which must run before applyTransformation.
 		camera = new Camera();
-		// The pivot is the centre of the bottom edge, e.g. a 200x100 view gives (100, 100).
+		// For example, a pivot of (0.5, 1.0) relative to self on a 200x100 view gives (100, 100).
 		resolvedPivotX = resolveSize(pivotXType, pivotX, pWidth, pParentWidth);
 		resolvedPivotY = resolveSize(pivotYType, pivotY, pHeight, pParentHeight);
 	}
@@ -48,7 +49,7 @@ public final class FlipAnimation extends Animation {
 		Matrix matrix = pTransformation.getMatrix();
 		// Save and restore keep rotations from piling up across frames.
 		camera.save();
-		// The angle runs from 0 to 90 degrees, e.g. 45 at half time.
+		// The angle runs from fromDegrees to toDegrees, e.g. 45 at half time for 0 to 90.
 		final float angle = fromDegrees + (toDegrees - fromDegrees) * pInterpolatedTime;
 		switch (axis) {
 			case 0:

@@ -24,7 +24,7 @@ public class WidgetProperties {
 	 * Built once from the first context passed. Contexts passed to later getInstance calls are
 	 * ignored.
 	 */
-	private static WidgetProperties instance;
+	private static volatile WidgetProperties instance;
 	private Properties properties;
 	/**
 	 * Resolved once, when the class loads.
@@ -83,9 +83,10 @@ public class WidgetProperties {
      * */
     private static Properties loadProperties(InputStream inputStream) {
         Properties properties = new Properties();
-        try {
-            // On a read failure, the keys parsed before the error are kept and returned.
-            properties.load(inputStream);
+        try (InputStream in = inputStream) {
+            // On a read failure, the keys parsed before the error are kept and returned. The
+            // stream is closed either way.
+            properties.load(in);
         } catch (IOException ex) {
 		    // Keep whatever was loaded before the failure
         }

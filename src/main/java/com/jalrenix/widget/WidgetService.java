@@ -44,7 +44,7 @@ public class WidgetService extends Service {
 
 	private final WidgetReceiver settingsReceiver = new WidgetReceiver(this);
 
-	final private BroadcastReceiver connectivityReceiver = new WidgetService$ConnectivityReceiver(this);
+	final private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
 
 	private final SparseArray<CardState> widgetStates = new SparseArray<CardState>();
 

@@ -6,10 +6,10 @@ import android.content.Intent;
 
 import com.jalrenix.widget.util.Logger;
 
-public class WidgetService$ConnectivityReceiver extends BroadcastReceiver {
+public class ConnectivityReceiver extends BroadcastReceiver {
 	private WidgetService service;
 
-	public WidgetService$ConnectivityReceiver(WidgetService service) {
+	public ConnectivityReceiver(WidgetService service) {
 		this.service = service;
 	}
 

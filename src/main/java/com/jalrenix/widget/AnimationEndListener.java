@@ -23,7 +23,7 @@ final class AnimationEndListener implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        Logger.verbose2("AssistAnimationListener.onAnimationEnd() called");
+        Logger.verbose("AssistAnimationListener.onAnimationEnd() called");
         activity.requestNextCard();
     }
 

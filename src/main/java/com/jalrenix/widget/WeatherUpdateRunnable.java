@@ -20,7 +20,7 @@ final class WeatherUpdateRunnable implements Runnable {
 	public final void run() {
 		// Only a non-null forecast triggers the UPDATE_WEATHER service call for this widget.
 		if (weather.getWeatherForecast() != null) {
-			Logger.verbose2("UpdateWeatherRunnable: run - current condition OK");
+			Logger.verbose("UpdateWeatherRunnable: run - current condition OK");
 
 			Intent intent = new Intent(updater.service, WidgetService.class);
 			intent.setAction("com.jalrenix.widget.UPDATE_WEATHER");

@@ -55,7 +55,7 @@ public class WidgetAnimationActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.verbose2("WidgetAnimationActivity.onCreate() called");
+        Logger.verbose("WidgetAnimationActivity.onCreate() called");
         // The window uses a 32-bit format with a full alpha channel.
         getWindow().setFormat(PixelFormat.RGBA_8888);
 
@@ -145,7 +145,7 @@ public class WidgetAnimationActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.verbose2("WidgetAnimationActivity.onStart() called");
+        Logger.verbose("WidgetAnimationActivity.onStart() called");
         Intent updateIntent = new Intent(WidgetAnimationActivity.this, WidgetService.class);
         updateIntent.setAction("com.jalrenix.widget.HIDE_CARD");
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -155,7 +155,7 @@ public class WidgetAnimationActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        Logger.verbose2("WidgetAnimationActivity.onDestroy() called");
+        Logger.verbose("WidgetAnimationActivity.onDestroy() called");
         unregisterReceiver(animationReceiver);
         super.onDestroy();
     }
@@ -166,7 +166,7 @@ public class WidgetAnimationActivity extends Activity {
     }
 
     public final void startAnimation() {
-        Logger.verbose2("WidgetAnimationActivity.startAnimation() called");
+        Logger.verbose("WidgetAnimationActivity.startAnimation() called");
         // Without a current view, nothing is animated and the next card is requested at once.
         if (currentView != null) {
             currentView.startAnimation(disappearAnimation);
@@ -187,7 +187,7 @@ public class WidgetAnimationActivity extends Activity {
      * Returns the next card to the service for the widget given by appWidgetId.
      */
     final void requestNextCard() {
-        Logger.verbose2("AssistAnimationListener.sendEndAnimationListener()");
+        Logger.verbose("AssistAnimationListener.sendEndAnimationListener()");
         Intent updateIntent = new Intent(WidgetAnimationActivity.this, WidgetService.class);
         updateIntent.setAction("com.jalrenix.widget.NEXT_CARD");
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

@@ -22,9 +22,9 @@ public class WidgetProvider extends AppWidgetProvider {
             WidgetSettings widgetSettings = new WidgetSettings(context, appWidgetId);
             // Every update resets the widget to card 0.
             widgetSettings.setCardNum(0);
-            Logger.verbose2("WidgetProvider.updateAppWidget() called: appWidgetId=" + appWidgetId);
+            Logger.verbose("WidgetProvider.updateAppWidget() called: appWidgetId=" + appWidgetId);
 
-            Logger.verbose2("WidgetProvider.updateAppWidget() called: appWidgetId=" + appWidgetId);
+            Logger.verbose("WidgetProvider.updateAppWidget() called: appWidgetId=" + appWidgetId);
             Intent updateIntent = new Intent(context, WidgetService.class);
             updateIntent.setAction("com.jalrenix.widget.UPDATE_WIDGET");
             updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -35,7 +35,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        Logger.verbose2("WidgetProvider.onDeleted() called");
+        Logger.verbose("WidgetProvider.onDeleted() called");
         for (int id: appWidgetIds)
         {
             Logger.verbose("\tdelete widget with id: " + id);
@@ -47,12 +47,12 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onEnabled(Context context) {
-        Logger.verbose2("WidgetProvider.onEnabled() called");
+        Logger.verbose("WidgetProvider.onEnabled() called");
     }
 
     @Override
     public void onDisabled(Context context) {
-        Logger.verbose2("WidgetProvider.onDisabled() called");
+        Logger.verbose("WidgetProvider.onDisabled() called");
         // When the last widget is removed, the whole default SharedPreferences is cleared,
         // including entries not tied to one widget. commit writes synchronously.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

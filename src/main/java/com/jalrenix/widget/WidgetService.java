@@ -159,7 +159,7 @@ public class WidgetService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Logger.verbose2("WidgetService.onCreate() called");
+		Logger.verbose("WidgetService.onCreate() called");
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.jalrenix.app.UPDATE_CARD2");
 		filter.addAction("com.jalrenix.app.widget.ACTION_WIDGET_SETTINGS2");
@@ -227,7 +227,7 @@ public class WidgetService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Logger.verbose2("WidgetService.onDestroy() called");
+		Logger.verbose("WidgetService.onDestroy() called");
 		unregisterReceiver(settingsReceiver);
 		unregisterReceiver(connectivityReceiver);
 
@@ -245,7 +245,7 @@ public class WidgetService extends Service {
 
 	private void processAction(int appWidgetId, Intent intent) {
 		final String action = intent.getAction();
-		Logger.verbose2("WidgetService.processAction() called: action = " + action);
+		Logger.verbose("WidgetService.processAction() called: action = " + action);
 
 		final CardState state = getState(appWidgetId);
 		
@@ -268,7 +268,7 @@ public class WidgetService extends Service {
 
 			Rect sourceBounds = intent.getSourceBounds();
 			// start the assist activity
-			Logger.verbose2("WidgetService.onStartAssistActivity() called");
+			Logger.verbose("WidgetService.onStartAssistActivity() called");
 			CardState idleState = getState(appWidgetId);
 			int idleCount =  getNextCardNum(idleState);
 
@@ -306,7 +306,7 @@ public class WidgetService extends Service {
 			}
 			setupWidgetCard(appWidgetId, card, false);
 			int nextCardNum = getNextCardNum(state);
-			Logger.verbose2("WidgetService.setCurrentCardNumber() called: cardNumber=" + nextCardNum);
+			Logger.verbose("WidgetService.setCurrentCardNumber() called: cardNumber=" + nextCardNum);
 			new WidgetSettings(this, appWidgetId).setCardNum(nextCardNum);
 			getState(appWidgetId).count = nextCardNum;
 			sendBroadcast(new Intent("com.jalrenix.widget.FINISH_ACTIVITY"));
@@ -332,7 +332,7 @@ public class WidgetService extends Service {
 				settingsIntent.setPackage(PlaceResult.getClientPackageName(this));
 				sendBroadcast(settingsIntent);
 			}  else {
-				Logger.verbose2("WidgetService.onStartPreferencesActivity() called: appWidgetId=" + appWidgetId);
+				Logger.verbose("WidgetService.onStartPreferencesActivity() called: appWidgetId=" + appWidgetId);
 				Intent preferencesIntent = new Intent(this, PreferencesActivity.class);
 				preferencesIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				preferencesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -477,21 +477,21 @@ public class WidgetService extends Service {
 		if (shouldStartTimer && countdownTimer == null && timeToUpdate > 0) {
 			countdownTimer = new RefreshTimer(this, timeToUpdate);
 			countdownTimer.start();
-			Logger.verbose2("checkCountdownTimer() Start countDownTimer");
+			Logger.verbose("checkCountdownTimer() Start countDownTimer");
 		} else if (!shouldStartTimer) {
 			if (countdownTimer != null) {
 				countdownTimer.cancel();
 				countdownTimer = null;
-				Logger.verbose2("checkCountdownTimer() ->Stop countDownTimer");
+				Logger.verbose("checkCountdownTimer() ->Stop countDownTimer");
 			}
 		} else {
-			Logger.verbose2("checkCountdownTimer() else: updateCountdownCards()");
+			Logger.verbose("checkCountdownTimer() else: updateCountdownCards()");
 			updateCountdownCards2();
 		}
 	}
 
 	private WidgetCard getMainWidgetCard(int appWidgetId) {
-		Logger.verbose2("WidgetService.getMainWidgetCard() called");
+		Logger.verbose("WidgetService.getMainWidgetCard() called");
 	
 		WidgetCard card; WeatherData weatherData;
 
@@ -561,7 +561,7 @@ public class WidgetService extends Service {
 	}
 
 	private void startSystemClockActivity() {
-		Logger.verbose2("WidgetService.onStartSystemClockActivity() called");
+		Logger.verbose("WidgetService.onStartSystemClockActivity() called");
 		final PackageManager mgr = getPackageManager();
 		final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		boolean found = false;
@@ -598,7 +598,7 @@ public class WidgetService extends Service {
 	}
 
 	private WidgetCard getCardByNumber(int appWidgetId, int cardNumber) {
-		Logger.verbose2("WidgetService.getCardByNumber(): cardNumber=" + cardNumber);
+		Logger.verbose("WidgetService.getCardByNumber(): cardNumber=" + cardNumber);
 		switch (cardNumber) {
 		case 0:
 			return getMainWidgetCard(appWidgetId);
@@ -652,7 +652,7 @@ public class WidgetService extends Service {
 	}
 
 	private WeatherData getWidgetWeatherData(int appWidgetId) {
-		Logger.verbose2("WidgetService.getWidgetWeatherData() called");
+		Logger.verbose("WidgetService.getWidgetWeatherData() called");
 		WidgetSettings settings = new WidgetSettings(this, appWidgetId);
 		WeatherProvider weatherProvider = new WeatherProvider(settings, getApplicationContext());
 		com.jalrenix.widget.weather.WeatherData forecast = weatherProvider.getCachedForecast();

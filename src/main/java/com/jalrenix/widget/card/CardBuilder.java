@@ -34,13 +34,13 @@ public final class CardBuilder {
     }
 
     public final WidgetCard buildMainCard(int appWidgetId, WeatherData weatherData) {
-        Logger.verbose2("CardBuilder.buildMainCard() called: Temperature=" + weatherData.getTemperature());
+        Logger.verbose("CardBuilder.buildMainCard() called: Temperature=" + weatherData.getTemperature());
         WidgetCard card = createMainCard();
         RemoteViews views = card.getViews();
 
         views.setViewVisibility(R.id.data_layout, View.VISIBLE);
 
-        Logger.verbose2("CardBuilder.setupForecast() called");
+        Logger.verbose("CardBuilder.setupForecast() called");
         if (weatherData != null) {
             views.setTextViewText(R.id.city, weatherData.getCity());
 
@@ -54,7 +54,7 @@ public final class CardBuilder {
             views.setTextViewText(R.id.temperature, temperature.toString());
         }
 
-        Logger.verbose2("CardBuilder.setupTime() called");
+        Logger.verbose("CardBuilder.setupTime() called");
         Calendar CALENDAR = Calendar.getInstance(Locale.getDefault());
         int dayOfWeek = CALENDAR.get(Calendar.DAY_OF_WEEK);
         int dayOfMonth = CALENDAR.get(Calendar.DAY_OF_MONTH);
@@ -93,7 +93,7 @@ public final class CardBuilder {
     }
 
     public final WidgetCard buildErrorCard(int appWidgetId, int errorCode) {
-        Logger.verbose2("CardBuilder.buildMainCard() called: errorCode=" + errorCode);
+        Logger.verbose("CardBuilder.buildMainCard() called: errorCode=" + errorCode);
         WidgetCard card = createMainCard();
         RemoteViews views = card.getViews();
         views.setViewVisibility(R.id.error_layout, View.VISIBLE);
@@ -125,7 +125,7 @@ public final class CardBuilder {
 
     private WidgetCard createMainCard() {
 
-        Logger.verbose2("CardBuilder.buildMainCard() called");
+        Logger.verbose("CardBuilder.buildMainCard() called");
 
         // INVALID_APPWIDGET_ID reads the settings not tied to one widget, so the microphone choice
         // is shared by all widgets.
@@ -156,7 +156,7 @@ public final class CardBuilder {
     }
 
     public final WidgetCard buildPromoCard() {
-        Logger.verbose2("CardBuilder.buildPromoCard() called");
+        Logger.verbose("CardBuilder.buildPromoCard() called");
         WidgetCard card = new WidgetCard();
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_card_promo);
 
@@ -185,7 +185,7 @@ public final class CardBuilder {
     }
 
     public final WidgetCard buildCountDownCard(int appWidgetId) {
-        Logger.verbose2("CardBuilder.buildCountDownCard() called");
+        Logger.verbose("CardBuilder.buildCountDownCard() called");
         WidgetCard card = new WidgetCard();
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_card_countdown);
         Resources resources = context.getResources();
@@ -355,7 +355,7 @@ public final class CardBuilder {
      * widget.
      */
     public final RemoteViews setupActions(RemoteViews views, Map<Integer, String> actions, int appWidgetId) {
-        Logger.verbose2("CardBuilder.setupActions() called");
+        Logger.verbose("CardBuilder.setupActions() called");
         if (actions != null) {
             for (int localId : actions.keySet()) {
                 setupButton(views, actions.get(localId), localId, appWidgetId);
@@ -410,7 +410,7 @@ public final class CardBuilder {
      * The outer frame binds only the bottom view, which sends CHANGE_CARD for this widget.
      */
     public final RemoteViews buildFramework(int appWidgetId) {
-        Logger.verbose2("CardBuilder.buildFramework() called");
+        Logger.verbose("CardBuilder.buildFramework() called");
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_frame);
         setupButton(views, "com.jalrenix.widget.CHANGE_CARD", R.id.bottom, appWidgetId);
@@ -419,7 +419,7 @@ public final class CardBuilder {
     }
 
     private void setupButton(RemoteViews views, String action, int viewId, int appWidgetId) {
-        Logger.verbose2("CardBuilder.setupButton() called: action=" + action + ", appWidgetId=" + appWidgetId);
+        Logger.verbose("CardBuilder.setupButton() called: action=" + action + ", appWidgetId=" + appWidgetId);
 
         Intent intent = new Intent(context, WidgetService.class);
         intent.setAction(action);

@@ -123,7 +123,7 @@ public class CityPickerActivity extends Activity implements TextWatcher,
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		Logger.verbose2("CityPickerActivity.onTextChanged() called");
+		Logger.verbose("CityPickerActivity.onTextChanged() called");
 		if (s == null)
 			s = "";
 		// The trimmed text is searched, but the raw text decides the button. For example, "  "

@@ -29,7 +29,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-    	Logger.verbose2("PreferencesActivity.onCreate() called");
+    	Logger.verbose("PreferencesActivity.onCreate() called");
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
         // Falls back to INVALID_APPWIDGET_ID when no id is passed. WidgetSettings then reads and
@@ -50,7 +50,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
      */
     @Override
 	protected void onResume() {
-    	Logger.verbose2("PreferencesActivity.onResume() called");
+    	Logger.verbose("PreferencesActivity.onResume() called");
     	super.onResume();
     	// A partly stored address makes getAddress() return null, so the generic summary is shown
     	// instead of a city.

@@ -14,7 +14,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		Logger.verbose2("ScreenReceiver  action = "+ intent.getAction());
+		Logger.verbose("ScreenReceiver  action = "+ intent.getAction());
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 			// Screen is turned off; stop timers
 			Intent i = new Intent(context, WidgetService.class);

@@ -14,7 +14,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		Logger.verbose2("TimeChangedReceiver  action = "+ intent.getAction());
+		Logger.verbose("TimeChangedReceiver  action = "+ intent.getAction());
 		Intent i = new Intent(context, WidgetService.class);
 		i.setAction("com.jalrenix.widget.ALL_TIMERS");
 		context.startService(i);

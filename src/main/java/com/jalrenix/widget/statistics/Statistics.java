@@ -110,7 +110,7 @@ public class Statistics {
      * @param page page to track
      */
     public final void trackPageView(String page) {
-        Logger.verbose2("trackPageView page: " + page);
+        Logger.verbose("trackPageView page: " + page);
         // Opens a session only if none is running, and closes it again only if it was opened here.
         // A session that was already running is left open.
         boolean wasStarted = startSession();
@@ -130,7 +130,7 @@ public class Statistics {
      * @param label    additional free form information.
      */
     public final void trackEvent(String category, String action, String label) {
-        Logger.verbose2("trackEvent category: " + category + ", action: " + action + ", label: " + label);
+        Logger.verbose("trackEvent category: " + category + ", action: " + action + ", label: " + label);
         // Same start and stop pairing as trackPageView.
         boolean wasStarted = startSession();
         if (tracker != null) {

@@ -131,7 +131,7 @@ public class Logger {
         return " []";
     }
 
-	public static void verbose2(String message) {
+	public static void verbose(String message) {
 	}
 
 	public static void debug(String message) {

@@ -117,26 +117,26 @@ public final class WeatherProvider {
         boolean isvalid = true;
         if (preferences.getWeatherCache() == null) {
             isvalid = false;
-            Logger.verbose2("WeatherProvider.isCachedForecastValid: cache empty");
+            Logger.verbose("WeatherProvider.isCachedForecastValid: cache empty");
         } else {
             long time = preferences.getWeatherCacheTimestamp();
             long now = Calendar.getInstance().getTimeInMillis();
             if (now - time < 0) {
                 isvalid = false;
-                Logger.verbose2("WeatherProvider.isCachedForecastValid: seems that data has been changed on device: "
+                Logger.verbose("WeatherProvider.isCachedForecastValid: seems that data has been changed on device: "
                     + time);
             } else if (now - time > 3600000) {
                 isvalid = false;
-                Logger.verbose2("WeatherProvider.isCachedForecastValid: cache is out of date: " + time);
+                Logger.verbose("WeatherProvider.isCachedForecastValid: cache is out of date: " + time);
             } else if (preferences.getAddress() == null) {
                 isvalid = false;
-                Logger.verbose2("WeatherProvider.isCachedForecastValid: address info empty");
+                Logger.verbose("WeatherProvider.isCachedForecastValid: address info empty");
             } else {
                 String cache_city = preferences.getCityCache();
 
                 if (!preferences.getAddress().getLocality().equalsIgnoreCase(cache_city)) {
                     isvalid = false;
-                    Logger.verbose2("WeatherProvider.isCachedForecastValid: city changed - was " + cache_city + " is "
+                    Logger.verbose("WeatherProvider.isCachedForecastValid: city changed - was " + cache_city + " is "
                         + preferences.getAddress().getLocality());
                 }
             }
@@ -203,7 +203,7 @@ public final class WeatherProvider {
     private static WeatherData parseForecast(byte[] result) {
         WeatherData wd = null;
         String str_result = new String(result);
-        Logger.verbose2("Trying to parse result from server " + str_result);
+        Logger.verbose("Trying to parse result from server " + str_result);
         try {
             JSONObject json = new JSONObject(str_result);
             if (json.has("error")) {
@@ -252,7 +252,7 @@ public final class WeatherProvider {
     }
 
     private void updateWeatherCache(WeatherData wd) {
-        Logger.verbose2("WeatherProvider.updateWeatherCache()");
+        Logger.verbose("WeatherProvider.updateWeatherCache()");
         preferences.saveWeatherCache(wd);
     }
 }

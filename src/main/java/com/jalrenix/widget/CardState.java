@@ -2,9 +2,9 @@ package com.jalrenix.widget;
 
 final class CardState {
 	/**
-	 * Starts with a zero count and no current or pending card.
+	 * Starts on card 0, with no current or pending card.
 	 */
-	int count = 0;
+	int currentCardNumber = 0;
 	WidgetCard currentCard = null;
 	WidgetCard pendingCard = null;
 

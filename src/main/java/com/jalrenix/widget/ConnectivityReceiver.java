@@ -21,7 +21,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 		for (int appWidgetId : widgetIds) {
 			final CardState state = WidgetService.stateOf(service, appWidgetId);
-			if (state.count == 0) {
+			if (state.currentCardNumber == 0) {
 				Logger.debugValue("	Updating main card for appWidgetId=%d", appWidgetId);
 				WidgetService.dispatchAction(service, appWidgetId, new Intent("com.jalrenix.widget.UPDATE_CURRENT_CARD"));
 			}

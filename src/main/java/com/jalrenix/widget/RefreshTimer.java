@@ -14,7 +14,7 @@ final class RefreshTimer extends CountDownTimer {
 
     @Override
     public final void onTick(long millisUntilFinished) {
-        service.updateCountdownCards2();
+        service.updateCountdownCards();
     }
 
     @Override
@@ -22,8 +22,8 @@ final class RefreshTimer extends CountDownTimer {
         // The finished timer is cleared before the final update and countdown check, so a new one
         // can be started.
         WidgetService.clearCountdownTimer(service, null);
-        service.updateCountdownCards2();
-        service.checkCountdownTimer2();
+        service.updateCountdownCards();
+        service.checkCountdownTimer();
 
     }
 

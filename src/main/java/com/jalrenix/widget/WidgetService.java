@@ -116,21 +116,21 @@ public class WidgetService extends Service {
 				if (intent.hasExtra("EXTRA_UNITS_DEGREES")) {
 					settings.setUnits(degreeUnits);
 				}
-				if (service.getState(appWidgetId).count == 0) {
+				if (service.getState(appWidgetId).currentCardNumber == 0) {
 					Logger.debugValue("Updating main card for appWidgetId=%d", appWidgetId);
 					service.processAction(appWidgetId, new Intent("com.jalrenix.widget.UPDATE_CURRENT_CARD"));
 				}
 			}
 		} else if ("com.jalrenix.app.UPDATE_CARD2".equals(action)) {
 			for (int appWidgetId : service.getWidgetIds()) {
-				if (service.getState(appWidgetId).count == 0) {
+				if (service.getState(appWidgetId).currentCardNumber == 0) {
 					Logger.debugValue("Updating main card for appWidgetId=%d", appWidgetId);
 					service.processAction(appWidgetId, new Intent("com.jalrenix.widget.UPDATE_CURRENT_CARD"));
 				}
 			}
 		} else if ("com.jalrenix.widget.UPDATE_CURRENT_CARD".equals(action)) {
 			for (int appWidgetId : service.getWidgetIds()) {
-				if (service.getState(appWidgetId).count == 0) {
+				if (service.getState(appWidgetId).currentCardNumber == 0) {
 					Logger.debugValue("Updating main card for appWidgetId=%d", appWidgetId);
 					service.processAction(appWidgetId, new Intent("com.jalrenix.widget.UPDATE_CURRENT_CARD"));
 				}
@@ -201,8 +201,8 @@ public class WidgetService extends Service {
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 			CardState state = getState(appWidgetId);
 			WidgetSettings settings = new WidgetSettings(this, appWidgetId);
-			state.count = settings.getCardNum();
-			Logger.info("	appWidgetId=%d, currentCardNumber=%d", appWidgetId, state.count);
+			state.currentCardNumber = settings.getCardNum();
+			Logger.info("	appWidgetId=%d, currentCardNumber=%d", appWidgetId, state.currentCardNumber);
 
 			final String action = intent.getAction();
 			if (action == null) {
@@ -258,7 +258,7 @@ public class WidgetService extends Service {
 				state.currentCard = getCardByNumber(appWidgetId, restoredCardNum);
 			}
 
-			String cardName = getCardName(state.count);
+			String cardName = getCardName(state.currentCardNumber);
 
 			int nextCardNum = getNextCardNum(state);
 			String nextCardName = getCardName(nextCardNum);
@@ -269,18 +269,16 @@ public class WidgetService extends Service {
 			Rect sourceBounds = intent.getSourceBounds();
 			// start the assist activity
 			Logger.verbose("WidgetService.onStartAssistActivity() called");
-			CardState idleState = getState(appWidgetId);
-			int idleCount =  getNextCardNum(idleState);
 
 			Intent assistIntent = new Intent(this, WidgetAnimationActivity.class);
 			assistIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			assistIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			assistIntent.setSourceBounds(sourceBounds);
 			assistIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			assistIntent.putExtra("com.jalrenix.widget.CURRENT_CARD_NUM", idleState.count);
-			assistIntent.putExtra("com.jalrenix.widget.NEXT_CARD_NUM", idleCount);
+			assistIntent.putExtra("com.jalrenix.widget.CURRENT_CARD_NUM", state.currentCardNumber);
+			assistIntent.putExtra("com.jalrenix.widget.NEXT_CARD_NUM", nextCardNum);
 			try {
-				WidgetCard currentCard = getCardByNumber(appWidgetId, idleState.count), nextCard = getCardByNumber(appWidgetId, idleCount);
+				WidgetCard currentCard = getCardByNumber(appWidgetId, state.currentCardNumber), nextCard = getCardByNumber(appWidgetId, nextCardNum);
 				assistIntent.putExtra("com.jalrenix.widget.CURRENT_CARD", currentCard);
 				assistIntent.putExtra("com.jalrenix.widget.NEXT_CARD", nextCard);
 				startActivity(assistIntent);
@@ -292,9 +290,7 @@ public class WidgetService extends Service {
 			frame.removeAllViews(R.id.slides);
 			updateWidget(appWidgetId, frame);
 			// wait for some time and send broadcast
-			Handler h  = new Handler();
-			BroadcastStarter bcastr = new BroadcastStarter(this);
-			h.postDelayed(bcastr, 100);
+			new Handler().postDelayed(new BroadcastStarter(this), 100);
 		} else if (action.equals("com.jalrenix.widget.NEXT_CARD")) {
 			WidgetCard card;
 			if (state.pendingCard != null) {
@@ -308,10 +304,10 @@ public class WidgetService extends Service {
 			int nextCardNum = getNextCardNum(state);
 			Logger.verbose("WidgetService.setCurrentCardNumber() called: cardNumber=" + nextCardNum);
 			new WidgetSettings(this, appWidgetId).setCardNum(nextCardNum);
-			getState(appWidgetId).count = nextCardNum;
+			getState(appWidgetId).currentCardNumber = nextCardNum;
 			sendBroadcast(new Intent("com.jalrenix.widget.FINISH_ACTIVITY"));
 
-			checkCountdownTimer2();
+			checkCountdownTimer();
 		} else if (action.equals("com.jalrenix.widget.SHOW_CLOCK")) {
 			// try to open the installed client app
 			if (PlaceResult.isClientVersionValid(this)) {
@@ -372,8 +368,7 @@ public class WidgetService extends Service {
 			final String packageName = properties.getProperty("CLIENT_COUNTDOWN_PACKAGE_NAME", null);
 			if (!TextUtils.isEmpty(packageName) && PlaceResult.isPackageInstalled(getApplicationContext(), packageName)) {
 				// if countdown package is not empty and present on device launch it
-				Intent launchIntent = new Intent();
-				launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+				Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
 				launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				startActivity(launchIntent);
 			} else {
@@ -409,7 +404,7 @@ public class WidgetService extends Service {
 		} else if (action.equals("com.jalrenix.widget.UPDATE_CURRENT_CARD")) {
 			WidgetCard card;
 			try {
-				card = getCardByNumber(appWidgetId, state.count);
+				card = getCardByNumber(appWidgetId, state.currentCardNumber);
 				setupWidgetCard(appWidgetId, card, false);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -437,7 +432,7 @@ public class WidgetService extends Service {
 				countdownTimer = null;
 			}
 
-			checkCountdownTimer2();
+			checkCountdownTimer();
 		} else if (action.equals("com.jalrenix.widget.RESET_STIMER")) {
 			new WidgetSettings(getApplicationContext(), appWidgetId).setSecondYear(getApplicationContext(), -1);
 
@@ -446,25 +441,25 @@ public class WidgetService extends Service {
 				countdownTimer = null;
 			}
 
-			checkCountdownTimer2();
+			checkCountdownTimer();
 		} else if (action.equals("com.jalrenix.widget.STOP_ALL_TIMERS")) {
 			if (countdownTimer != null) {
 				countdownTimer.cancel();
 				countdownTimer = null;
 			}
 		} else if (action.equals("com.jalrenix.widget.ALL_TIMERS")) {
-			checkCountdownTimer2();
+			checkCountdownTimer();
 		}
 	}
 
-	final void checkCountdownTimer2() {
+	final void checkCountdownTimer() {
 		final int[] widgetIds = getWidgetIds();
 		boolean shouldStartTimer = false;
 		long timeToUpdate = -1;
 
 		for (int appWidgetId : widgetIds) {
 			final CardState state = getState(appWidgetId);
-			if (state.count == 1) {
+			if (state.currentCardNumber == 1) {
 				// case for multiple cards
 				timeToUpdate = cardFactory.getCountDownUpdateTime(appWidgetId);
 				if (timeToUpdate - System.currentTimeMillis() > 0) {
@@ -486,16 +481,15 @@ public class WidgetService extends Service {
 			}
 		} else {
 			Logger.verbose("checkCountdownTimer() else: updateCountdownCards()");
-			updateCountdownCards2();
+			updateCountdownCards();
 		}
 	}
 
 	private WidgetCard getMainWidgetCard(int appWidgetId) {
 		Logger.verbose("WidgetService.getMainWidgetCard() called");
 	
-		WidgetCard card; WeatherData weatherData;
-
-		weatherData = getWidgetWeatherData(appWidgetId);
+		WidgetCard card;
+		WeatherData weatherData = getWidgetWeatherData(appWidgetId);
 		
 		if (weatherData != null) {
 			Logger.debugValue("	WeatherData : %s", weatherData.toString());
@@ -616,7 +610,7 @@ public class WidgetService extends Service {
 	private int getNextCardNum(CardState state) {
 		int result;
 
-		switch (state.count) {
+		switch (state.currentCardNumber) {
 			case 0:
 				result = 1;
 				break;
@@ -634,7 +628,7 @@ public class WidgetService extends Service {
 				result = 0;
 				break;
 		}
-		Logger.verbose("WidgetService.getNextCardNum() state.currentCardNumber=%d, result=%d", state.count, result);
+		Logger.verbose("WidgetService.getNextCardNum() state.currentCardNumber=%d, result=%d", state.currentCardNumber, result);
 		return result;
 	}
 
@@ -693,12 +687,12 @@ public class WidgetService extends Service {
 		return AppWidgetManager.getInstance(this).getAppWidgetIds(widget);
 	}
 
-	final void updateCountdownCards2() {
+	final void updateCountdownCards() {
 		final int[] widgetIds = getWidgetIds();
 
 		for (int appWidgetId : widgetIds) {
 			final CardState state = getState(appWidgetId);
-			if (state.count == 1) {
+			if (state.currentCardNumber == 1) {
 				Logger.debugValue("Updating main card for appWidgetId=%d", appWidgetId);
 				processAction(appWidgetId, new Intent("com.jalrenix.widget.ACTION_UPDATE_COUNTDOWN_CARD"));
 			}

@@ -50,15 +50,15 @@ public final class CardBuilder {
             if (weatherData.getTemperature() > 0) {
                 temperature.append("+");
             }
-            temperature.append(weatherData.getTemperature()).append((char) 0x00B0);
+            temperature.append(weatherData.getTemperature()).append('\u00B0');
             views.setTextViewText(R.id.temperature, temperature.toString());
         }
 
         Logger.verbose("CardBuilder.setupTime() called");
-        Calendar CALENDAR = Calendar.getInstance(Locale.getDefault());
-        int dayOfWeek = CALENDAR.get(Calendar.DAY_OF_WEEK);
-        int dayOfMonth = CALENDAR.get(Calendar.DAY_OF_MONTH);
-        int month = CALENDAR.get(Calendar.MONTH);
+        Calendar calendar = Calendar.getInstance(Locale.getDefault());
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH);
 
         // DAY_OF_WEEK runs 1 (Sunday) to 7, hence the -1, so daysOfWeek needs 7 entries starting
         // with Sunday. MONTH is already zero-based, so months needs 12 entries.
@@ -219,10 +219,10 @@ public final class CardBuilder {
             card.setAttributes(actions);
             // Integer division truncates each unit. For example, 90,061,000 ms shows 1 day, 1 hour
             // and 1 minute.
-            long timeSpent = (getSummerStartTime() - currentTime);
-            int days = (int) (timeSpent / (1000 * 60 * 60 * 24));
-            int hours = (int) (timeSpent / (1000 * 60 * 60)) % 24;
-            int minutes = (int) (timeSpent / (1000 * 60)) % 60;
+            long timeLeft = (getSummerStartTime() - currentTime);
+            int days = (int) (timeLeft / (1000 * 60 * 60 * 24));
+            int hours = (int) (timeLeft / (1000 * 60 * 60)) % 24;
+            int minutes = (int) (timeLeft / (1000 * 60)) % 60;
             views.setTextViewText(R.id.tx_untilSummerDays, String.valueOf(days));
             views.setTextViewText(R.id.tx_summerHours, String.valueOf(hours));
             views.setTextViewText(R.id.tx_summerMins, String.valueOf(minutes));
@@ -259,12 +259,12 @@ public final class CardBuilder {
 
             // Remaining milliseconds to each event. A value of zero or less means the event has
             // passed, and its timer is swapped for a congratulation view bound to a reset action.
-            long bire = getFirstEventTime(appWidgetId) - currentTime;
-            long man = getSecondEventTime(appWidgetId) - currentTime;
+            long firstTimeLeft = getFirstEventTime(appWidgetId) - currentTime;
+            long secondTimeLeft = getSecondEventTime(appWidgetId) - currentTime;
 
-            // The four branches cover every sign combination of bire and man, so exactly one
-            // layout and action map is set.
-            if ((bire > 0) && (man > 0)) {
+            // The four branches cover every sign combination of firstTimeLeft and secondTimeLeft,
+            // so exactly one layout and action map is set.
+            if ((firstTimeLeft > 0) && (secondTimeLeft > 0)) {
                 views.setViewVisibility(R.id.tx_secondCongratulation, View.GONE);
                 views.setViewVisibility(R.id.tx_firstCongratulation, View.GONE);
                 views.setViewVisibility(R.id.rl_first, View.VISIBLE);
@@ -275,9 +275,9 @@ public final class CardBuilder {
 
                 card.setAttributes(actions);
 
-                setupFirstTimer(views, bire);
-                setupSecondTimer(views, man);
-            } else if ((bire <= 0) && (man > 0)) {
+                setupFirstTimer(views, firstTimeLeft);
+                setupSecondTimer(views, secondTimeLeft);
+            } else if ((firstTimeLeft <= 0) && (secondTimeLeft > 0)) {
                 views.setViewVisibility(R.id.rl_first, View.GONE);
 
                 views.setViewVisibility(R.id.tx_secondCongratulation, View.GONE);
@@ -290,8 +290,8 @@ public final class CardBuilder {
 
                 card.setAttributes(actions);
 
-                setupSecondTimer(views, man);
-            } else if ((bire > 0) && (man <= 0)) {
+                setupSecondTimer(views, secondTimeLeft);
+            } else if ((firstTimeLeft > 0) && (secondTimeLeft <= 0)) {
                 views.setViewVisibility(R.id.tx_firstCongratulation, View.GONE);
                 views.setViewVisibility(R.id.rl_second, View.GONE);
 
@@ -304,8 +304,8 @@ public final class CardBuilder {
 
                 card.setAttributes(actions);
 
-                setupFirstTimer(views, bire);
-            } else if ((bire <= 0) && (man <= 0)) {
+                setupFirstTimer(views, firstTimeLeft);
+            } else if ((firstTimeLeft <= 0) && (secondTimeLeft <= 0)) {
                 views.setViewVisibility(R.id.rl_first, View.GONE);
                 views.setViewVisibility(R.id.rl_second, View.GONE);
 
@@ -357,8 +357,8 @@ public final class CardBuilder {
     public final RemoteViews setupActions(RemoteViews views, Map<Integer, String> actions, int appWidgetId) {
         Logger.verbose("CardBuilder.setupActions() called");
         if (actions != null) {
-            for (int localId : actions.keySet()) {
-                setupButton(views, actions.get(localId), localId, appWidgetId);
+            for (int viewId : actions.keySet()) {
+                setupButton(views, actions.get(viewId), viewId, appWidgetId);
             }
         }
 
@@ -505,37 +505,37 @@ public final class CardBuilder {
         int secondYear = settings.getSecondYear(context);
 
         Calendar calendar = Calendar.getInstance();
-        boolean flag = false;
+        boolean yearWasUnset = false;
         // -1 means no year has been stored for this widget yet. The current year is taken and
         // persisted right away.
         if (secondYear == -1) {
             secondYear = calendar.get(Calendar.YEAR);
-            flag = true;
+            yearWasUnset = true;
             settings.setSecondYear(context, secondYear);
         }
         // The resource string is "day;month;hour;minute", split on ';'. The month is passed
         // straight to Calendar, so it must be zero-based. This set call leaves MILLISECOND at the
         // current instant's value.
         calendar.set(secondYear, Integer.parseInt(values2[1]), Integer.parseInt(values2[0]), Integer.parseInt(values2[2]), Integer.parseInt(values2[3]), 0);
-        long firstEventDate = calendar.getTimeInMillis();
+        long secondEventDate = calendar.getTimeInMillis();
 
         // Only on first use does a date already past this year move to next year. Once a stored
         // year exists, a passed event stays in the past and yields a negative remaining time.
-        if (flag && (firstEventDate < System.currentTimeMillis())) {
+        if (yearWasUnset && (secondEventDate < System.currentTimeMillis())) {
             secondYear++;
             calendar.set(secondYear, Integer.parseInt(values2[1]), Integer.parseInt(values2[0]), Integer.parseInt(values2[2]), Integer.parseInt(values2[3]), 0);
-            firstEventDate = calendar.getTimeInMillis();
+            secondEventDate = calendar.getTimeInMillis();
             settings.setSecondYear(context, secondYear);
         }
         // Steps the year back, persisting each step, while the event lies more than 365 whole days
         // ahead. This keeps a stored year within about one year of now.
-        while (((firstEventDate - System.currentTimeMillis()) / (24 * 60 * 60 * 1000)) > 365) {
+        while (((secondEventDate - System.currentTimeMillis()) / (24 * 60 * 60 * 1000)) > 365) {
             secondYear--;
             calendar.set(secondYear, Integer.parseInt(values2[1]), Integer.parseInt(values2[0]), Integer.parseInt(values2[2]), Integer.parseInt(values2[3]), 0);
-            firstEventDate = calendar.getTimeInMillis();
+            secondEventDate = calendar.getTimeInMillis();
             settings.setSecondYear(context, secondYear);
         }
-        return firstEventDate;
+        return secondEventDate;
     }
 
     private long getFirstEventTime(int appWidgetId) {
@@ -548,31 +548,31 @@ public final class CardBuilder {
         int firstYear = settings.getFirstYear(context);
 
         Calendar calendar = Calendar.getInstance();
-        boolean flag = false;
+        boolean yearWasUnset = false;
         // Same year handling as getSecondEventTime, but reading and storing the first event's year
         // and date string.
         if (firstYear == -1) {
             firstYear = calendar.get(Calendar.YEAR);
-            flag = true;
+            yearWasUnset = true;
             settings.setFirstYear(context, firstYear);
         }
         calendar.set(firstYear, Integer.parseInt(values1[1]), Integer.parseInt(values1[0]), Integer.parseInt(values1[2]), Integer.parseInt(values1[3]), 0);
-        long secondEventDate = calendar.getTimeInMillis();
+        long firstEventDate = calendar.getTimeInMillis();
 
-        if (flag && (secondEventDate < System.currentTimeMillis())) {
+        if (yearWasUnset && (firstEventDate < System.currentTimeMillis())) {
             firstYear++;
             calendar.set(firstYear, Integer.parseInt(values1[1]), Integer.parseInt(values1[0]), Integer.parseInt(values1[2]), Integer.parseInt(values1[3]), 0);
-            secondEventDate = calendar.getTimeInMillis();
+            firstEventDate = calendar.getTimeInMillis();
             settings.setFirstYear(context, firstYear);
         }
 
-        while (((secondEventDate - System.currentTimeMillis()) / (24 * 60 * 60 * 1000)) > 365) {
+        while (((firstEventDate - System.currentTimeMillis()) / (24 * 60 * 60 * 1000)) > 365) {
             firstYear--;
             calendar.set(firstYear, Integer.parseInt(values1[1]), Integer.parseInt(values1[0]), Integer.parseInt(values1[2]), Integer.parseInt(values1[3]), 0);
-            secondEventDate = calendar.getTimeInMillis();
+            firstEventDate = calendar.getTimeInMillis();
             settings.setFirstYear(context, firstYear);
         }
-        return secondEventDate;
+        return firstEventDate;
     }
 
     /**

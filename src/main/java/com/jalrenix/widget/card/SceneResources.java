@@ -51,7 +51,7 @@ public final class SceneResources {
         if (!packageName.equals(lastPackageName)) {
             lastPackageName = packageName;
             try {
-                instance = new SceneResources(context, getMetaDataCondition(context));
+                instance = new SceneResources(context, getSceneResourceId(context));
             } catch (XmlPullParserException e) {
                 throw new RuntimeException(e);
             } catch (IOException e) {
@@ -65,7 +65,7 @@ public final class SceneResources {
     /**
      * Reads the scene XML resource id from the application meta-data under this key.
      */
-    private static int getMetaDataCondition(Context context) {
+    private static int getSceneResourceId(Context context) {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             return ai.metaData.getInt("com.jalrenix.widget.cards.SceneManager");
@@ -217,9 +217,9 @@ public final class SceneResources {
                     } else if (tag.equals("precipitation")) {
                         precipitations.put(mask, resourceId);
                     } else if (tag.equals("character")) {
-                        ArrayList<Integer> array;
+                        List<Integer> array;
                         if (characters.indexOfKey(mask) >= 0) {
-                            array = (ArrayList<Integer>) characters.get(mask);
+                            array = characters.get(mask);
                         } else {
                             array = new ArrayList<Integer>();
                             characters.put(mask, array);
@@ -233,10 +233,10 @@ public final class SceneResources {
     }
 
     /**
-     * Returns the stored id, or 0 when the key has no entry.
+     * Returns the stored id, or defaultValue when the key has no entry.
      */
     private static int lookup(SparseIntArray array, int key, int defaultValue) {
         int idx = array.indexOfKey(key);
-        return idx >= 0 ? array.valueAt(idx) : 0;
+        return idx >= 0 ? array.valueAt(idx) : defaultValue;
     }
 }

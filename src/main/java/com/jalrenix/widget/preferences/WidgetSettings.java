@@ -129,9 +129,9 @@ public final class WidgetSettings {
 		return wd;
 	}
 
-	public final Long getWeatherCacheTimestamp() {
+	public final long getWeatherCacheTimestamp() {
 		// Returns -1 when no weather has been cached for this widget.
-		return prefs.getLong(getKey(WEATHER_CACHE_TIMESTAMP), (long)-1);
+		return prefs.getLong(getKey(WEATHER_CACHE_TIMESTAMP), -1L);
 	}
 
 	public final String getCityCache () {

@@ -95,8 +95,7 @@ public final class WeatherProvider {
             return wd;
         }
 
-        boolean updweather = isCachedForecastValid();
-        if (updweather) {
+        if (isCachedForecastValid()) {
             wd = preferences.getWeatherCache();
             if (wd == null) {
                 Logger.info("WeatherProvider.getWeatherForecast: Unable to load from cache");
@@ -148,29 +147,26 @@ public final class WeatherProvider {
      * Expiry is the cache timestamp plus one hour; example: 1000 gives 3601000. A stored -1 means
      * no cache and is returned as -1.
      */
-    public final Long getCacheExpiry() {
+    public final long getCacheExpiry() {
         long cachetime = preferences.getWeatherCacheTimestamp();
         if (cachetime != -1) {
-            cachetime = cachetime + 3600000;
-            return Long.valueOf(cachetime);
+            return cachetime + 3600000;
         }
-        return Long.valueOf(-1);
+        return -1;
     }
 
     /**
      * POSTs the coordinates as JSON strings. Returns null for any response other than 200.
      */
     private WeatherData requestForecast(double latitude, double longitude) throws IOException {
-        String url = weatherUrl;
-        Logger.verbose("WeatherProvider.requestWeather() url = " + url);
+        Logger.verbose("WeatherProvider.requestWeather() url = " + weatherUrl);
         JSONObject json = buildRequestJson(latitude, longitude);
         if (json == null) {
             return null;
         }
         HttpURLConnection conn = null;
         try {
-            URL u = new URL(url);
-            conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) new URL(weatherUrl).openConnection();
             conn.setRequestProperty("content-type", "application/json");
             conn.setRequestMethod("POST");
             conn.setRequestProperty("User-Agent", userAgent);

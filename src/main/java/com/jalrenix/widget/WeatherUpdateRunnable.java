@@ -1,5 +1,6 @@
 package com.jalrenix.widget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 
 import com.jalrenix.widget.util.Logger;
@@ -24,7 +25,7 @@ final class WeatherUpdateRunnable implements Runnable {
 
 			Intent intent = new Intent(updater.service, WidgetService.class);
 			intent.setAction("com.jalrenix.widget.UPDATE_WEATHER");
-			intent.putExtra("appWidgetId", updater.appWidgetId);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, updater.appWidgetId);
 			updater.service.startService(intent);
 		}
 		else Logger.info("UpdateWeatherRunnable: run - current condition weather null");

@@ -1,6 +1,7 @@
 package com.jalrenix.widget.location;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -68,7 +69,7 @@ public class CityPickerActivity extends Activity implements TextWatcher,
 		
 		// An id of 0 means the picker was not opened for a particular widget, so no widget result
 		// is set.
-		appWidgetId = getIntent().getIntExtra("appWidgetId", 0);
+		appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		// Setup below still runs after finish() is requested.
 		if (PlaceResult.isClientVersionValid(this) && appWidgetId != 0) {
 			returnWidgetResult();
@@ -168,7 +169,7 @@ public class CityPickerActivity extends Activity implements TextWatcher,
 				}
 				Intent service = new Intent(this, WidgetService.class);
 				service.setAction("com.jalrenix.widget.UPDATE_WEATHER");
-				service.putExtra("appWidgetId", appWidgetId);
+				service.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				startService(service);
 
 				finish();
@@ -189,8 +190,7 @@ public class CityPickerActivity extends Activity implements TextWatcher,
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The menu key is consumed
-		return (keyCode == KeyEvent.KEYCODE_MENU ? true : super.onKeyDown(
-				keyCode, event));
+		return keyCode == KeyEvent.KEYCODE_MENU || super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -200,13 +200,13 @@ public class CityPickerActivity extends Activity implements TextWatcher,
 	static Address getAddressFromGeoService(Context context, Locale locale, Location location) {
 		Logger.debug("CityPickerActivity.getAddressFromGeoService() called");
 		try {
-			List places = PlaceResult.fetchPlaces(PlaceResult.coordinatesQuery(
+			List<PlaceResult> places = PlaceResult.fetchPlaces(PlaceResult.coordinatesQuery(
 					location.getLatitude(), location.getLongitude()),
 					WidgetProperties.getInstance(context).getProperty(
 							"GEO_COORDINATES_URL", "http://geo.appvendor.example/rest/search"));
 			
 			if (places != null && places.size() > 0) {
-				PlaceResult result = (PlaceResult) places.get(0);
+				PlaceResult result = places.get(0);
 				Address addr = new Address(locale);
 				addr.setCountryName(result.getCountryName());
 				addr.setLocality(result.getLocality());
@@ -227,7 +227,7 @@ public class CityPickerActivity extends Activity implements TextWatcher,
 	 */
 	private void returnWidgetResult() {
 		Intent resultValue = new Intent();
-		resultValue.putExtra("appWidgetId", appWidgetId);
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		setResult(RESULT_OK, resultValue);
 	}
 }

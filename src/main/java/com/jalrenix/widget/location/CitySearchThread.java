@@ -47,16 +47,15 @@ final class CitySearchThread extends Thread {
 	@Override
 	public final void run() {
 		String last = null;
-		while (stopped == false) {
-			String current = null;
+		while (!stopped) {
+			String query = null;
 			synchronized (queryLock) {
 				// The comparison ignores case, so "Paris" after "paris" is not searched again.
 				if (searchQuery != null
 						&& !searchQuery.equalsIgnoreCase(last))
-					current = searchQuery;
+					query = searchQuery;
 			}
-			if (current != null) {
-				String query = current;
+			if (query != null) {
 				Logger.debugValue("Searching: '%s'", query);
 				if (query.length() > 0) {
 					try {

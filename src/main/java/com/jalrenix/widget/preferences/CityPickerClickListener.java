@@ -1,5 +1,6 @@
 package com.jalrenix.widget.preferences;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.preference.Preference;
 
@@ -21,9 +22,7 @@ final class CityPickerClickListener implements Preference.OnPreferenceClickListe
     public final boolean onPreferenceClick(Preference preference)
     {
 		Intent intent = new Intent(activity, CityPickerActivity.class);
-		// "appWidgetId" is the same string as AppWidgetManager.EXTRA_APPWIDGET_ID, so the picker
-		// can read it with that constant.
-		intent.putExtra("appWidgetId", activity.widgetId);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, activity.widgetId);
 		activity.startActivity(intent);
 		// True marks the click as handled, so no default preference action runs.
 		return true;

@@ -172,9 +172,9 @@ public class PlaceResult {
             }
             // Copies the body in 1 KB chunks until read returns -1.
             while (true) {
-                final int readed = in.read(buffer);
-                if (readed != -1) {
-                    byteArrayOutputStream.write(buffer, 0, readed);
+                final int bytesRead = in.read(buffer);
+                if (bytesRead != -1) {
+                    byteArrayOutputStream.write(buffer, 0, bytesRead);
                 } else {
                     break;
                 }

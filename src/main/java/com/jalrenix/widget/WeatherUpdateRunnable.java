@@ -30,8 +30,8 @@ final class WeatherUpdateRunnable implements Runnable {
 		}
 		else Logger.info("UpdateWeatherRunnable: run - current condition weather null");
 
-		// Posted on both paths, so WidgetService.clearWeatherFetchTask (through ClearCardRunnable)
-		// runs on the handler's thread even when fetching failed.
-		updater.service.handler.post(new ClearCardRunnable(this));
+		// Posted on both paths, so WidgetService.clearWeatherFetchTask (through
+		// ClearFetchTaskRunnable) runs on the handler's thread even when fetching failed.
+		updater.service.handler.post(new ClearFetchTaskRunnable(this));
 	}
 }

@@ -76,8 +76,8 @@ public class WidgetAnimationActivity extends Activity {
         RelativeLayout slides = (RelativeLayout) findViewById(R.id.slides);
         // Both cards are inflated into the same container; the current one is shown in front and
         // the next stays invisible until animated.
-        currentView = currentCard.getViews().apply(WidgetAnimationActivity.this, slides);
-        nextView = nextCard.getViews().apply(WidgetAnimationActivity.this, slides);
+        currentView = currentCard.getViews().apply(this, slides);
+        nextView = nextCard.getViews().apply(this, slides);
 
         slides.addView(currentView);
         slides.addView(nextView);
@@ -118,7 +118,7 @@ public class WidgetAnimationActivity extends Activity {
         nextView.setVisibility(View.INVISIBLE);
         // R.anim.disappearance must define a set, or this cast fails.
         disappearAnimation = (AnimationSet)AnimationUtils.loadAnimation(this, R.anim.disappearance);
-        Animation rotate = new FlipAnimation(0, 0.0f, 90.0f, 1, 0.5f, 1, 1.0f);
+        Animation rotate = new FlipAnimation(0, 0.0f, 90.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1.0f);
         // The flip gets the set's own duration so both parts end together.
         rotate.setDuration(disappearAnimation.getDuration());
         ((AnimationSet)disappearAnimation).addAnimation(rotate);
@@ -146,11 +146,11 @@ public class WidgetAnimationActivity extends Activity {
     protected void onStart() {
         super.onStart();
         Logger.verbose("WidgetAnimationActivity.onStart() called");
-        Intent updateIntent = new Intent(WidgetAnimationActivity.this, WidgetService.class);
+        Intent updateIntent = new Intent(this, WidgetService.class);
         updateIntent.setAction("com.jalrenix.widget.HIDE_CARD");
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // HIDE_CARD is sent to the service 100 ms after start through the main-thread handler.
-        handler.postDelayed(new ServiceStarter(WidgetAnimationActivity.this, updateIntent), 100);
+        handler.postDelayed(new ServiceStarter(this, updateIntent), 100);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class WidgetAnimationActivity extends Activity {
      */
     final void requestNextCard() {
         Logger.verbose("AssistAnimationListener.sendEndAnimationListener()");
-        Intent updateIntent = new Intent(WidgetAnimationActivity.this, WidgetService.class);
+        Intent updateIntent = new Intent(this, WidgetService.class);
         updateIntent.setAction("com.jalrenix.widget.NEXT_CARD");
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         updateIntent.putExtra("com.jalrenix.widget.NEXT_CARD", nextCard);

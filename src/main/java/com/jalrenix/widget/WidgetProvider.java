@@ -23,8 +23,6 @@ public class WidgetProvider extends AppWidgetProvider {
             // Every update resets the widget to card 0.
             widgetSettings.setCardNum(0);
             Logger.verbose("WidgetProvider.updateAppWidget() called: appWidgetId=" + appWidgetId);
-
-            Logger.verbose("WidgetProvider.updateAppWidget() called: appWidgetId=" + appWidgetId);
             Intent updateIntent = new Intent(context, WidgetService.class);
             updateIntent.setAction("com.jalrenix.widget.UPDATE_WIDGET");
             updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

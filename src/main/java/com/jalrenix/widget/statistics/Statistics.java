@@ -26,7 +26,7 @@ public class Statistics {
      * Delay between dispatches of GA Events in seconds.
      */
 
-    private static final int GA_DISPARCH_PERIOD_SEC = 120;
+    private static final int GA_DISPATCH_PERIOD_SEC = 120;
     private static final String PRODUCT_NAME = "SwittyWidget";
     /**
      * Volatile so the double-checked locking in getInstance publishes a fully built instance. The
@@ -83,7 +83,7 @@ public class Statistics {
             tracker.setProductVersion(PRODUCT_NAME, buildProductVersion());
             String gaCode = WidgetProperties.getInstance(context).getProperty("GA_CODE", "UA-00000000-0");
             Logger.info("WidgetStatistics", "GA code = %s", gaCode);
-            tracker.startNewSession(gaCode, GA_DISPARCH_PERIOD_SEC, context.getApplicationContext());
+            tracker.startNewSession(gaCode, GA_DISPATCH_PERIOD_SEC, context.getApplicationContext());
         } else {
             wasStarted = false;
         }

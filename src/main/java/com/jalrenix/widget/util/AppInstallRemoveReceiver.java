@@ -23,12 +23,12 @@ public class AppInstallRemoveReceiver extends BroadcastReceiver {
 			int[] widgetsIds = awm.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
 			// Nothing is sent when no widget of this provider is placed.
 			if (widgetsIds != null && widgetsIds.length != 0) {
-				Intent previewIntent = new Intent(context, WidgetProvider.class);
-				previewIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+				Intent updateIntent = new Intent(context, WidgetProvider.class);
+				updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 				// Every placed instance is updated at once, since the client package change may
 				// affect each of them.
-				previewIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetsIds);
-				context.sendBroadcast(previewIntent);
+				updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetsIds);
+				context.sendBroadcast(updateIntent);
 			}
 		}
 	}

@@ -1,10 +1,10 @@
 package com.jalrenix.widget;
 
-final class ClearCardRunnable implements Runnable {
+final class ClearFetchTaskRunnable implements Runnable {
 
 	private WeatherUpdateRunnable parent;
 
-	ClearCardRunnable(WeatherUpdateRunnable pParent) {
+	ClearFetchTaskRunnable(WeatherUpdateRunnable pParent) {
 		parent = pParent;
 	}
 

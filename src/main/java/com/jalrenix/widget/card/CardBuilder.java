@@ -241,10 +241,7 @@ public final class CardBuilder {
             actions.put(R.id.ll_show_promo_summer, "com.jalrenix.widget.SNOW_COUNDOWN_PROMO");
             card.setAttributes(actions);
 
-            Calendar calendar = Calendar.getInstance();
-            int year = calendar.get(Calendar.YEAR);
-            calendar.set(year, Calendar.SEPTEMBER, 1, 0, 0, 0);
-            card.setTimestamp(calendar.getTimeInMillis());
+            card.setTimestamp(getSummerEndTime());
         } else {
             views.setViewVisibility(R.id.ll_show_promo_summer, View.GONE);
             views.setViewVisibility(R.id.rl_timer_summer, View.GONE);
@@ -475,9 +472,7 @@ public final class CardBuilder {
         if (isWaitingForSummer()) {
             updTime = getSummerStartTime();
         } else if (isSummer()) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.set(calendar.get(Calendar.YEAR), Calendar.SEPTEMBER, 1, 0, 0, 0);
-            updTime = calendar.getTimeInMillis();
+            updTime = getSummerEndTime();
         } else {
             long event1 = getFirstEventTime(appWidgetId);
             long event2 = getSecondEventTime(appWidgetId);
@@ -622,6 +617,15 @@ public final class CardBuilder {
 
         calendar.set(year, Calendar.JUNE, 1, 0, 0, 0);
 
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * 1 September 00:00 of the current year, when the summer card gives way to the countdown.
+     */
+    private static long getSummerEndTime() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(calendar.get(Calendar.YEAR), Calendar.SEPTEMBER, 1, 0, 0, 0);
         return calendar.getTimeInMillis();
     }
 
